@@ -3,6 +3,7 @@ package app.lansator.activity;
 import android.app.ActivityOptions;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -12,14 +13,17 @@ import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import app.lansator.R;
-import app.lansator.adapter.LinhasListAdapter;
+import app.lansator.adapter.LinhasAdapter;
 import app.lansator.components.connectionValidation;
 import app.lansator.helper.Functions;
 import app.lansator.model.Linhas;
@@ -95,7 +99,7 @@ public class HorariosActivity extends BaseActivity {
         ArrayList<Linhas> linhasArray = new ArrayList<>();
         linhasArray.addAll(itens);
          // The ids extra is null when the caller did not send one.
-         final LinhasListAdapter adapter = new LinhasListAdapter(HorariosActivity.this, R.layout.listview_linhas_item_row_offline, linhasArray, ids);
+         final LinhasAdapter adapter = new LinhasAdapter(HorariosActivity.this, R.layout.listview_linhas_item_row_offline, linhasArray, ids);
 
         mList=(ListView)findViewById(R.id.menuList);
 
@@ -219,6 +223,42 @@ public class HorariosActivity extends BaseActivity {
 
                 dialog = new Dialog(HorariosActivity.this);
                 dialog.setContentView(R.layout.dialog_favorito_offline);
+                // The fragment goes with the dialog, so that the layout can add it again next time.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentFavoritos);
+                        if (fragment != null)
+                            getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+                    }
+                });
+                final EditText etApelido = dialog.findViewById(R.id.etApelido_Dialog);
+                dialog.findViewById(R.id.bSalvar_Dialog).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String apelido = etApelido.getText().toString();
+                        List<Linhas> selecionadas = adapter.getListasSelecionadas();
+                        if (apelido.equals("")) {
+                            Toast.makeText(HorariosActivity.this, "Informe o apelido!", Toast.LENGTH_LONG).show();
+                        } else if (selecionadas.isEmpty()) {
+                            Toast.makeText(HorariosActivity.this, "Selecione ao menos uma linha.", Toast.LENGTH_LONG).show();
+                        } else {
+                            SessaoFavorito favorito = new SessaoFavorito(apelido, 0, 0, "offlineTimeTable");
+                            favorito.idLines = new ArrayList<>();
+                            for (Linhas l : selecionadas)
+                                favorito.idLines.add(l.id);
+                            List<SessaoFavorito> todos = new ArrayList<>();
+                            if (!paradas_favoritas.equals(""))
+                                todos.addAll(Arrays.asList(gson.fromJson(paradas_favoritas, SessaoFavorito[].class)));
+                            todos.add(favorito);
+                            AsyncSetFavoritos task = new AsyncSetFavoritos();
+                            task._favoritos = gson.toJson(todos);
+                            task.Message(1, apelido);
+                            task.execute();
+                            dialog.dismiss();
+                        }
+                    }
+                });
                 dialog.show();
             }
         });

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
     private ArrayList<String> ids;
     private ArrayList<Integer> selectedString;
 
-    public LinhasAdapter(Context mContext, int layoutResourceId, List<Linhas> listLinhas) {
+    public LinhasAdapter(Context mContext, int layoutResourceId, List<Linhas> listLinhas, ArrayList<String> ids) {
         super(mContext, layoutResourceId, listLinhas);
         this.layoutResourceId = layoutResourceId;
         this.mContext = mContext;
@@ -56,6 +57,10 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
         this.mInflater = LayoutInflater.from(mContext);
         selectedString = new ArrayList<>();
         this.ids = ids;
+        // Lines named in ids start checked.
+        if (ids != null)
+            for (Linhas linha : listLinhas)
+                linha.setChecked(ids.contains(String.valueOf(linha.id)));
     }
 
     public int getCount() {
@@ -86,6 +91,7 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
             holder.Id = (TextView) row.findViewById(R.id.tvId);
             holder.Nome = (TextView) row.findViewById(R.id.textViewName);
             holder.Descricao = (TextView) row.findViewById(R.id.textViewDescription);
+            holder.Check = (CheckBox) row.findViewById(R.id.checkBox);
             row.setTag(holder);
 
         } else {
@@ -96,6 +102,18 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
         holder = (ViewHolder) row.getTag();
         holder.Id.setText(String.valueOf(this.filteredData.get(position).id));
         holder.Nome.setText(this.filteredData.get(position).nome);
+
+        // A tap on the row checks or unchecks its line.
+        final Linhas item = this.filteredData.get(position);
+        final CheckBox check = holder.Check;
+        check.setChecked(item.getChecked());
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                item.setChecked(!item.getChecked());
+                check.setChecked(item.getChecked());
+            }
+        });
 
         DatabaseHelper db = new DatabaseHelper(mContext);
         Line line = db.getLine(this.filteredData.get(position).id);
@@ -179,6 +197,7 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
         protected TextView Nome;
         protected TextView Id;
         protected TextView Descricao;
+        protected CheckBox Check;
     }
 
     private class ItemFilter extends Filter {

@@ -1,0 +1,7 @@
+package app.lansator.activity;
+
+/**
+ * Screen for the profile: the drawer and the label its manifest entry gives.
+ */
+public class PerfilActivity extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package app.lansator.activity;
+
+/**
+ * Screen for permissions: the drawer and the label its manifest entry gives.
+ */
+public class PermissaoActivity extends BaseActivity {
+}

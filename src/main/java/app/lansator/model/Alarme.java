@@ -1,0 +1,5 @@
+package app.lansator.model;
+
+public class Alarme {
+    public String alarme;
+}

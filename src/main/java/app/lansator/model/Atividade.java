@@ -1,0 +1,7 @@
+package app.lansator.model;
+
+import java.util.List;
+
+public class Atividade {
+    public List<Onibus> list;
+}

@@ -1,0 +1,5 @@
+package app.lansator.model;
+
+public class RequestParadas {
+    public int uid_parada;
+}
