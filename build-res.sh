@@ -7,7 +7,7 @@ T=target
 mkdir -p $T/classes $T/test-classes $T/aar $T/android $T/generated-sources/aapt $T/ids/values
 
 unpack() { # $1 = list file, $2 = classes dir
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ":" "\n" < "$1"; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     d=$T/aar/$(basename "$aar" .aar)
     if [ ! -d "$d" ]; then
