@@ -45,7 +45,11 @@ public class Functions {
 
     private static City getCidade(Context context) {
         String id = getCidadeId(context);
-        return id.equals("") ? null : new DatabaseHelper(context).getGity(Integer.parseInt(id));
+        if (id.equals(""))
+            return null;
+        try (DatabaseHelper db = new DatabaseHelper(context)) {
+            return db.getGity(Integer.parseInt(id));
+        }
     }
 
     /** The favourite city's own server address. */
