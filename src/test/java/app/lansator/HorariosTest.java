@@ -1,0 +1,131 @@
+package app.lansator;
+
+import static app.lansator.App.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.lansator.activity.HorariosActivity;
+import app.lansator.activity.HorariosListLinhasMaeActivity;
+import app.lansator.adapter.LinhasAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class HorariosTest {
+    @Before
+    public void setUp() throws Exception {
+        App.reset();
+    }
+
+    static HorariosActivity horarios(String email) throws Exception {
+        Activity home = App.home(email);
+        home.findViewById(R.id.btnHorarios).performClick();
+        return (HorariosActivity) next(home);
+    }
+
+    /** The row of the list at that position, as the screen shows it. */
+    static android.view.View row(ListView list, int position) {
+        App.layout(list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The bound row of a departure list at that position. */
+    static RecyclerView.ViewHolder holder(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        App.layout(recycler);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void linesAreListedFilteredCheckedAndTheirDeparturesGetAlarms() throws Exception {
+        HorariosActivity horarios = horarios("maria@exemplo.com");
+        ListView list = horarios.findViewById(R.id.menuList);
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(App.text(horarios, R.id.tvInfoAtualizacao).startsWith("Última atualização: "));
+        String descricao = ((TextView) row(list, 0).findViewById(R.id.textViewDescription)).getText().toString();
+        assertTrue(descricao, descricao.startsWith("Próximos horários:") || descricao.equals("Sem previsão nas próximas horas."));
+
+        ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("vila", false);
+        App.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("", false);
+        App.idle();
+        assertEquals(3, list.getAdapter().getCount());
+
+        horarios.findViewById(R.id.btnVerHorarios).performClick();
+        assertEquals("Selecione ao menos uma linha.", ShadowToast.getTextOfLatestToast());
+        row(list, 0).performClick();
+        row(list, 1).performClick();
+        row(list, 2).performClick();
+        row(list, 2).performClick();
+        horarios.findViewById(R.id.btnVerHorarios).performClick();
+
+        Activity partidas = next(horarios);
+        assertTrue(partidas instanceof HorariosListLinhasMaeActivity);
+        assertEquals("2 linhas selecionadas.", App.text(partidas, R.id.tvTitulo));
+        RecyclerView recycler = partidas.findViewById(R.id.recyclerOnibus);
+        assertEquals(96 + 96, recycler.getAdapter().getItemCount());
+
+        // The first departure at least 20 minutes away gets an alarm 10 minutes before it.
+        Calendar limite = Calendar.getInstance();
+        limite.add(Calendar.MINUTE, 20);
+        String depois = String.format("%02d:%02d", limite.get(Calendar.HOUR_OF_DAY), limite.get(Calendar.MINUTE));
+        int posicao = 0;
+        RecyclerView.ViewHolder vh;
+        while (((TextView) (vh = holder(recycler, posicao)).itemView.findViewById(R.id.tvTempo)).getText().toString().compareTo(depois) < 0)
+            posicao++;
+        String hora = ((TextView) vh.itemView.findViewById(R.id.tvTempo)).getText().toString();
+        ImageView alarme = vh.itemView.findViewById(R.id.ivAlarme);
+        alarme.performClick();
+        AlertDialog escolha = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, escolha.getListView().getAdapter().getCount());
+        shadowOf(escolha).clickOnItem(1);
+        App.idle();
+
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm agendado = shadowOf(alarmManager).getNextScheduledAlarm();
+        Calendar esperado = Calendar.getInstance();
+        esperado.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hora.substring(0, 2)));
+        esperado.set(Calendar.MINUTE, Integer.parseInt(hora.substring(3)) - 10);
+        esperado.set(Calendar.SECOND, 0);
+        assertEquals(esperado.getTimeInMillis() / 1000, agendado.getTriggerAtMs() / 1000);
+        assertEquals(shadowOf(RuntimeEnvironment.getApplication().getResources().getDrawable(R.mipmap.icon_alarme_ativo)).getCreatedFromResId(),
+                shadowOf(alarme.getDrawable()).getCreatedFromResId());
+
+        agendado.operation.send();
+        App.idle();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notificacao = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(shadowOf(notificacao).getContentText().toString().contains(hora));
+        assertNotNull(shadowOf(notificacao).getContentTitle());
+
+        partidas.onBackPressed();
+        HorariosActivity volta = (HorariosActivity) next(partidas);
+        ListView list2 = volta.findViewById(R.id.menuList);
+        assertEquals(2, ((LinhasAdapter) list2.getAdapter()).getListasSelecionadas().size());
+    }
+}
