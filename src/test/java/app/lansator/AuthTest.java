@@ -32,6 +32,7 @@ public class AuthTest {
 
         assertTrue(App.waitNext(App.splash()) instanceof Maps2Activity);
         assertEquals("ana@exemplo.com", prefs().getString("token", ""));
+        assertEquals("", prefs().getString("paradas_favoritas", "?"));
 
         FirebaseAuth.getInstance().signOut();
         prefs().edit().putString("senha", "errada").remove("token").remove("data_hora_loading").commit();

@@ -22,6 +22,7 @@ import app.lansator.activity.NotificacoesDetalhesActivity;
 import app.lansator.activity.SplashActivity;
 import app.lansator.activity.TermoUsoActivity;
 import app.lansator.activity.WelcomeActivity;
+import app.lansator.activity.WelcomeDestinoActivity;
 import app.lansator.sqlite.DatabaseHelper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -84,8 +85,12 @@ public class StartupTest {
         long loaded = prefs().getLong("data_hora_loading", 0);
         assertTrue(loaded > System.currentTimeMillis());
 
-        prefs().edit().putString("paradas_favoritas", "").commit();
-        assertTrue(waitNext(App.splash()) instanceof Maps2Activity);
+        prefs().edit().putString("paradas_favoritas", "").putBoolean("help_destino", false).commit();
+        Activity destino = next(App.splash());
+        assertTrue(destino instanceof WelcomeDestinoActivity);
+        destino.findViewById(R.id.btnContinuar).performClick();
+        assertTrue(prefs().getBoolean("help_destino", false));
+        assertTrue(waitNext(next(destino)) instanceof Maps2Activity);
         assertEquals(loaded, prefs().getLong("data_hora_loading", 0));
         assertEquals("", prefs().getString("paradas_favoritas", ""));
     }
