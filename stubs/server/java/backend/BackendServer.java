@@ -3,7 +3,7 @@
  * that answers every ApiAtu call from the data file it ships (backend/dados.json) and the clock,
  * and keeps what it is sent (favourites per user, push tokens). Replies are XML, as ApiAtu reads
  * them; an empty token gets "Não logado!".
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.BackendServer [-Dexec.args=PORT]
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.BackendServer [-Dbackend.port=PORT]
  */
 package backend;
 
@@ -54,7 +54,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        BackendServer server = new BackendServer(Integer.getInteger("backend.port", 8089));
         System.out.println("Back-end stand-in at " + server.url());
     }
 

@@ -30,8 +30,13 @@ import java.util.function.BooleanSupplier;
 public final class App {
     public static BackendServer server;
 
-    /** A fresh start: the server is up, nobody is signed in. */
+    /**
+     * A fresh start: the server is up, nobody is signed in, and the local time (which the app and
+     * the server both read) is mid-day, so that departures are left today whenever the tests run.
+     */
     public static void reset() throws Exception {
+        int offset = 12 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         if (server == null) {
             server = new BackendServer(0);
             System.setProperty(ApiAtu.URL_PROPERTY, server.url());

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 
 import app.lansator.activity.AjudaActivity;
@@ -73,7 +74,10 @@ public class DrawerTest {
         assertEquals("Meu Perfil", menu.findItem(R.id.nav_login_perfil).getTitle().toString());
         assertTrue(menu.findItem(R.id.nav_avaliacao_linha).isVisible());
 
-        assertTrue(tap(home, R.id.nav_login_perfil) instanceof PerfilActivity);
+        Activity perfil = tap(home, R.id.nav_login_perfil);
+        assertTrue(perfil instanceof PerfilActivity);
+        assertTrue(((AppCompatActivity) perfil).getSupportActionBar().isShowing());
+        assertEquals("Meu Perfil", ((AppCompatActivity) perfil).getSupportActionBar().getTitle().toString());
         assertTrue(tap(home, R.id.nav_notificacao) instanceof NotificacoesActivity);
         assertTrue(tap(home, R.id.nav_destino) instanceof DestinoNewActivity);
         assertTrue(tap(home, R.id.nav_cidades) instanceof CidadesNewActivity);

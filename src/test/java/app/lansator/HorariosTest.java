@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HorariosTest {
@@ -58,6 +61,29 @@ public class HorariosTest {
         recycler.scrollToPosition(position);
         App.layout(recycler);
         return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    /** A tap where the user sees the view, through the whole window. */
+    static void tap(Activity a, android.view.View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theLinesShowUnderTheAppBarAndTakeTaps() throws Exception {
+        HorariosActivity horarios = horarios("maria@exemplo.com");
+        App.idle();
+        android.view.View bar = (android.view.View) horarios.findViewById(R.id.tvTitulo).getParent();
+        ListView list = horarios.findViewById(R.id.menuList);
+        assertTrue(bar.getBottom() <= horarios.findViewById(R.id.inputSearch).getTop());
+        assertTrue(list.getChildCount() > 0);
+        assertTrue(horarios.findViewById(R.id.btnVerHorarios).getBottom() > bar.getBottom());
+        tap(horarios, list.getChildAt(0));
+        assertEquals(1, ((LinhasAdapter) list.getAdapter()).getListasSelecionadas().size());
     }
 
     @Test
@@ -99,6 +125,7 @@ public class HorariosTest {
         while (((TextView) (vh = holder(recycler, posicao)).itemView.findViewById(R.id.tvTempo)).getText().toString().compareTo(depois) < 0)
             posicao++;
         String hora = ((TextView) vh.itemView.findViewById(R.id.tvTempo)).getText().toString();
+        assertEquals(android.view.View.GONE, vh.itemView.findViewById(R.id.imageViewIconOffline).getVisibility());
         ImageView alarme = vh.itemView.findViewById(R.id.ivAlarme);
         alarme.performClick();
         AlertDialog escolha = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -52,8 +52,9 @@ public class ParadasTest {
         favoritos.performItemClick(favoritos.getChildAt(0), 0, 0);
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        RecyclerView recycler = (RecyclerView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.content)).getChildAt(0);
+        AlertDialog chegadas = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Casa - Praça Central", shadowOf(chegadas).getTitle().toString());
+        RecyclerView recycler = (RecyclerView) ((android.view.ViewGroup) chegadas.findViewById(android.R.id.custom)).getChildAt(0);
         App.layout(recycler);
         // Four tracked buses, and up to two scheduled departures left today for each of the two lines.
         int total = recycler.getAdapter().getItemCount();

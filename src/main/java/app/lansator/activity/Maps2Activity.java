@@ -1,6 +1,6 @@
 package app.lansator.activity;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -133,10 +133,7 @@ public class Maps2Activity extends BaseActivity {
             RecyclerView recycler = new RecyclerView(Maps2Activity.this);
             recycler.setLayoutManager(new LinearLayoutManager(Maps2Activity.this));
             recycler.setAdapter(new DialogOnibusAdapterNew(Maps2Activity.this, onibus, parada));
-            Dialog dialog = new Dialog(Maps2Activity.this);
-            dialog.setTitle(favorito.alias);
-            dialog.setContentView(recycler);
-            dialog.show();
+            new AlertDialog.Builder(Maps2Activity.this).setTitle(favorito.alias).setView(recycler).show();
         }
     }
 }
