@@ -108,7 +108,8 @@ public class BackendServer {
             case "GetLinhas": {
                 JsonArray linhas = daCidade("linhas", cidade);
                 for (JsonElement l : linhas)
-                    l.getAsJsonObject().add("previsoes", previsoes(l.getAsJsonObject()));
+                    if (l.getAsJsonObject().has("horarios"))
+                        l.getAsJsonObject().add("previsoes", previsoes(l.getAsJsonObject()));
                 return linhas.toString();
             }
             case "GetFeriados": {

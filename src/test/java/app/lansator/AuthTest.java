@@ -27,11 +27,14 @@ public class AuthTest {
     @Test
     public void anExistingAccountSignsInAndAWrongPasswordGoesNoFurther() throws Exception {
         App.home("ana@exemplo.com");
+        assertEquals("", prefs().getString("senha", ""));
         FirebaseAuth.getInstance().signOut();
-        prefs().edit().remove("token").remove("data_hora_loading").commit();
+        // As the login screen leaves them for SplashActivity.
+        prefs().edit().putString("senha", "segredo1").remove("token").remove("data_hora_loading").commit();
 
         assertTrue(App.waitNext(App.splash()) instanceof Maps2Activity);
         assertEquals("ana@exemplo.com", prefs().getString("token", ""));
+        assertEquals("", prefs().getString("senha", ""));
         assertEquals("", prefs().getString("paradas_favoritas", "?"));
 
         FirebaseAuth.getInstance().signOut();

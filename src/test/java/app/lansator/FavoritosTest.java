@@ -22,11 +22,15 @@ import app.lansator.activity.HorariosActivity;
 import app.lansator.activity.HorariosListLinhasMaeActivity;
 import app.lansator.model.SessaoFavorito;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +94,8 @@ public class FavoritosTest {
         App.waitFor(() -> "Favorito salvo!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(App.server.favoritos.get(MARIA).contains("\"Ida e volta\",\"idLine\":0,\"idStop\":0,\"type\":\"offlineTimeTable\",\"idLines\":[10,11]"));
 
-        ListView list = lista(abrir(horarios));
+        Dialog favoritos = abrir(horarios);
+        ListView list = lista(favoritos);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Ida e volta", alias(list, 2));
 
@@ -102,10 +107,16 @@ public class FavoritosTest {
         App.idle();
         assertEquals(3, list.getAdapter().getCount());
 
+        List<Runnable> envios = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(envios::add);
         list.getOnItemLongClickListener().onItemLongClick(list, linha, 2, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertEquals(2, list.getAdapter().getCount());
+        // The user closes the favourites before the removal goes out.
+        favoritos.dismiss();
+        App.idle();
+        envios.get(0).run();
         App.waitFor(() -> "Ida e volta removido com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(App.server.favoritos.get(MARIA).contains("Ida e volta"));
         assertFalse(App.prefs().getString("paradas_favoritas", "").contains("Ida e volta"));

@@ -98,6 +98,9 @@ public class HorariosTest {
         ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("vila", false);
         App.idle();
         assertEquals(1, list.getAdapter().getCount());
+        ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("vilas", false);
+        App.idle();
+        assertEquals(0, list.getAdapter().getCount());
         ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("", false);
         App.idle();
         assertEquals(3, list.getAdapter().getCount());
@@ -154,5 +157,25 @@ public class HorariosTest {
         HorariosActivity volta = (HorariosActivity) next(partidas);
         ListView list2 = volta.findViewById(R.id.menuList);
         assertEquals(2, ((LinhasAdapter) list2.getAdapter()).getListasSelecionadas().size());
+    }
+
+    @Test
+    public void aLineWithoutTimetableShowsNoTimesAndOpensNoDepartures() throws Exception {
+        App.returningUser("maria@exemplo.com");
+        App.prefs().edit().putString("cityfavorite", "2").commit();
+        Activity home = App.waitNext(App.splash());
+        home.findViewById(R.id.btnHorarios).performClick();
+        HorariosActivity horarios = (HorariosActivity) next(home);
+        ListView list = horarios.findViewById(R.id.menuList);
+        assertEquals(android.view.View.VISIBLE, row(list, 0).findViewById(R.id.textViewDescription).getVisibility());
+
+        ((SearchView) horarios.findViewById(R.id.inputSearch)).setQuery("noturno", false);
+        App.idle();
+        assertEquals(android.view.View.GONE, row(list, 0).findViewById(R.id.textViewDescription).getVisibility());
+        row(list, 0).performClick();
+        horarios.findViewById(R.id.btnVerHorarios).performClick();
+        Activity partidas = next(horarios);
+        assertEquals("Noturno Vale Verde", App.text(partidas, R.id.tvTitulo));
+        assertEquals(0, ((RecyclerView) partidas.findViewById(R.id.recyclerOnibus)).getAdapter().getItemCount());
     }
 }

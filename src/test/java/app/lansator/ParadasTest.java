@@ -100,12 +100,14 @@ public class ParadasTest {
     public void aBusGetsAnAlarmBeforeItArrivesAndASecondTapCancelsIt() throws Exception {
         String list = "{\"list\":[{\"alarme\":\"a1\",\"nome_linha\":\"101\",\"tempo\":1200,\"id_rastreador\":71,\"prefixo\":\"2041\",\"id_linha\":10},"
                 + "{\"alarme\":\"a2\",\"nome_linha\":\"101\",\"tempo\":30,\"id_rastreador\":72,\"prefixo\":\"2042\",\"id_linha\":10},"
+                + "{\"alarme\":\"a4\",\"nome_linha\":\"101\",\"tempo\":3900,\"id_rastreador\":73,\"prefixo\":\"2043\",\"id_linha\":10},"
                 + "{\"alarme\":\"a3\",\"nome_linha\":\"102\",\"tempo\":600,\"id_rastreador\":81,\"prefixo\":\"3051\",\"id_linha\":11}]}";
         Activity linha = App.start(Maps2Activity.class, avulsa(list));
         RecyclerView recycler = linha.findViewById(R.id.recyclerOnibus);
         App.layout(recycler);
-        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals(3, recycler.getAdapter().getItemCount());
         assertEquals("< 1 min", text(recycler.getChildAt(1), R.id.tvTempo));
+        assertTrue(text(recycler.getChildAt(2), R.id.tvTempo).matches("6[45] min"));
         assertEquals(View.GONE, recycler.getChildAt(1).findViewById(R.id.ivAlarme).getVisibility());
 
         View row = recycler.getChildAt(0);

@@ -101,6 +101,10 @@ public class StartupTest {
         Activity detalhes = next(App.start(SplashActivity.class, intent));
         assertTrue(detalhes instanceof NotificacoesDetalhesActivity);
         assertEquals(7, detalhes.getIntent().getIntExtra("intent_id", 0));
+
+        // An empty id, a string of its own as a notification's extras are, starts the app as usual.
+        intent.putExtra("id", new String(""));
+        assertTrue(next(App.start(SplashActivity.class, intent)) instanceof WelcomeActivity);
     }
 
     @Test

@@ -170,9 +170,12 @@ public class HorariosActivity extends BaseActivity {
                     }
                     Intent i = new Intent(HorariosActivity.this, HorariosListLinhasMaeActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    // Only the first schedule type is passed on. At least one selected line must
-                    // have a timetable entry, or get(0) has nothing to return.
-                    i.putExtra("tipo_horario", tipo_horario.get(0));
+                    // Only the first schedule type is passed on. When the selected lines have no
+                    // timetable entry, tipo_horario is the int 3, as HorariosFragment sends it.
+                    if(tipo_horario.size() == 0)
+                        i.putExtra("tipo_horario", 3);
+                    else
+                        i.putExtra("tipo_horario", tipo_horario.get(0));
 
                     i.putExtra("linha_mae", false);
 
@@ -358,19 +361,19 @@ public class HorariosActivity extends BaseActivity {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (XmlPullParserException e) {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (NullPointerException e) {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(HorariosActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 }
 
@@ -379,7 +382,7 @@ public class HorariosActivity extends BaseActivity {
                 }
             }
             catch (Throwable e) {
-
+                Log.e("Exception (MA214)", String.valueOf(e.getMessage()), e);
                 return null;
             }
 

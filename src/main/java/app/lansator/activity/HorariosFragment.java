@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -328,6 +330,8 @@ public class HorariosFragment extends Fragment {
      * running.
      */
     public class AsyncSetFavoritos extends AsyncTask<Void, Void, String> {
+        // Taken while the fragment is attached: the task may run after the user has left it.
+        private final Context context = getActivity().getApplicationContext();
         private String _favoritos = "";
         private int _message = 0;
         private String _nomeFavorito = "";
@@ -347,7 +351,7 @@ public class HorariosFragment extends Fragment {
             Log.i("method", "AsyncSetFavoritos");
 
             //Shared Preferences
-            preferences = getContext().getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("paradas_favoritas", this._favoritos);
             edit.apply();
@@ -355,24 +359,24 @@ public class HorariosFragment extends Fragment {
             try {
                 try {
                     ApiAtu api = new ApiAtu();
-                    resposta = api.SetFavoritos(Functions.getServerUrl(getActivity()), Functions.getCidadeId(getActivity()), this._favoritos, preferences.getString("token",""), Functions.getVersion(getActivity()));
+                    resposta = api.SetFavoritos(Functions.getServerUrl(context), Functions.getCidadeId(context), this._favoritos, preferences.getString("token",""), Functions.getVersion(context));
                 } catch (IOException e) {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(getContext(), "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (XmlPullParserException e) {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(getContext(), "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (NullPointerException e) {
                     Log.i("--->>> Error",e.getMessage());
                     Log.e("Exception (MA214)", e.getMessage(), e);
 
-                    Toast.makeText(getContext(), "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 }
 
@@ -381,7 +385,7 @@ public class HorariosFragment extends Fragment {
                 }
             }
             catch (Throwable e) {
-
+                Log.e("Exception (MA214)", String.valueOf(e.getMessage()), e);
                 return null;
             }
 
@@ -397,9 +401,9 @@ public class HorariosFragment extends Fragment {
             // As in the activity, a null, empty or "Não logado!" reply shows no toast.
             if (yourString != null && !yourString.isEmpty() && !yourString.equals("Não logado!")) {
                 if (_message == 1)
-                    Toast.makeText(getContext(), "Favorito salvo!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Favorito salvo!", Toast.LENGTH_SHORT).show();
                 else if (_message == 2)
-                    Toast.makeText(getContext(), (_nomeFavorito + " removido com sucesso."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, (_nomeFavorito + " removido com sucesso."), Toast.LENGTH_SHORT).show();
 
             }
         }

@@ -93,9 +93,9 @@ public class SplashActivity extends Activity {
 
         Intent in = getIntent();
         boolean boolVal = in.getBooleanExtra("intent_bool", false);
-        if (boolVal || (in.getStringExtra("id") != null && in.getStringExtra("id") != "")) {
+        if (boolVal || (in.getStringExtra("id") != null && !in.getStringExtra("id").equals(""))) {
             Intent i = new Intent(SplashActivity.this, NotificacoesDetalhesActivity.class);
-            if (in.getStringExtra("id") != null && in.getStringExtra("id") != "")
+            if (in.getStringExtra("id") != null && !in.getStringExtra("id").equals(""))
                 i.putExtra("intent_id", Integer.parseInt(in.getStringExtra("id")));
             else
                 i.putExtra("intent_id", in.getIntExtra("intent_id", 0));
@@ -163,11 +163,17 @@ public class SplashActivity extends Activity {
 
                                 final String email = _pref.getString("email", "");
                                 final String password = _pref.getString("senha", "");
+                                // The password serves this sign-in only: the account keeps the session.
+                                _pref.edit().remove("senha").apply();
 
                                 mAuth.fetchSignInMethodsForEmail(email)
                                         .addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
                                             @Override
                                             public void onComplete(@NonNull Task<SignInMethodQueryResult> task) {
+                                                if (!task.isSuccessful()) {
+                                                    Log.e(TAG, "fetchSignInMethodsForEmail:failure", task.getException());
+                                                    return;
+                                                }
                                                 if (!task.getResult().getSignInMethods().isEmpty()) {
                                                     //existing email
                                                     mAuth.signInWithEmailAndPassword(email, password)
@@ -208,7 +214,7 @@ public class SplashActivity extends Activity {
                                                                             FirebaseUser user = _task.getResult().getUser();
                                                                             _pref_edit = _pref.edit();
                                                                             _pref_edit.putString("email", email);
-                                                                            _pref_edit.putString("senha", password);
+                                                                            _pref_edit.remove("senha");
                                                                             _pref_edit.putString("token", _task.getResult().getUser().getIdToken(false).getResult().getToken());
                                                                             _pref_edit.putString("transicao", "true");
                                                                             _pref_edit.putString("version_code", String.valueOf(FirebaseMaster.VERSION_CODE));
@@ -227,9 +233,12 @@ public class SplashActivity extends Activity {
                                                                                                 } else {
                                                                                                     Log.w(TAG, "sendEmailVerification:failure", task.getException());
                                                                                                     Toast.makeText(SplashActivity.this, "Falha ao enviar o link de validação do e-mail.", Toast.LENGTH_SHORT).show();
+                                                                                                    IniciarCarregamento();
                                                                                                 }
                                                                                             }
                                                                                         });
+                                                                            } else {
+                                                                                IniciarCarregamento();
                                                                             }
                                                                         } else {
                                                                             // If sign in fails, display a message to the user.
@@ -448,12 +457,12 @@ public class SplashActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("Exception (SP209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                     Log.e("Exception (SP209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 }
             } catch (Throwable throwable) {
@@ -468,6 +477,7 @@ public class SplashActivity extends Activity {
                     _cidades = Arrays.asList(_arrayCities);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
@@ -676,17 +686,17 @@ public class SplashActivity extends Activity {
                 } catch (java.io.IOException e1) {
                     Log.i("--->>> Error", e1.getMessage());
                     Log.e("Exception (MA214)", e1.getMessage(), e1);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (org.xmlpull.v1.XmlPullParserException e2) {
                     Log.i("--->>> Error", e2.getMessage());
                     Log.e("Exception (MA214)", e2.getMessage(), e2);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (NullPointerException e3) {
                     Log.i("--->>> Error", e3.getMessage());
                     Log.e("Exception (MA214)", e3.getMessage(), e3);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
                 }
             } catch (Throwable throwable) {
@@ -768,12 +778,12 @@ public class SplashActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("Exception (MA209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                     Log.e("Exception (MA209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 }
             } catch (Throwable throwable) {
@@ -850,12 +860,12 @@ public class SplashActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("Exception (SP209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                     Log.e("Exception (SP209)", e.getMessage(), e);
-                    Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA209", Toast.LENGTH_LONG).show());
                     return null;
                 }
             } catch (Throwable throwable) {

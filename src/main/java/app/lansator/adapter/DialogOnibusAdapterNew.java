@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -84,9 +85,8 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
         calendar.add(Calendar.MILLISECOND, onibus.tempo * 1000);
         Date currentDate = new Date();
         Date futureDate = calendar.getTime();
-        // Whole minutes until arrival, kept within the hour by % 60. For example, 3900 s gives 65
-        // min, shown as 5.
-        int diff = (int) ((long)(futureDate.getTime() - currentDate.getTime()) / 1000 / 60 % 60);
+        // Whole minutes until arrival. For example, 3900 s gives 65 min.
+        int diff = (int) ((long)(futureDate.getTime() - currentDate.getTime()) / 1000 / 60);
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.MINUTE, 6);
@@ -173,7 +173,11 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
             vh.tvMensagem.setVisibility(View.VISIBLE);
 
             if(list.get(position).icone_lista != null)
-                vh.imageViewIcon.setImageBitmap(Functions.getBitmapFromURL(onibus.icone_lista));
+                // The icon is fetched off the main thread and set once it has come.
+                new Thread(() -> {
+                    Bitmap icone = Functions.getBitmapFromURL(onibus.icone_lista);
+                    context.runOnUiThread(() -> vh.imageViewIcon.setImageBitmap(icone));
+                }).start();
             else {
                 if(list.get(position).seletivo){
                     vh.imageViewIcon.setColorFilter(ContextCompat.getColor(context,R.color.blueLansator));
@@ -341,9 +345,12 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
                                      calendarTimerIn.set(Calendar.HOUR_OF_DAY, horaIn);
                                      calendarTimerIn.set(Calendar.MINUTE, minuteIn);
                                      calendarTimerIn.set(Calendar.SECOND, 0);
-                                     // The alarm fires on today's date at the given hour minus the
-                                     // lead time. For example, 14:30 with 10 minutes fires at
-                                     // 14:20.
+                                     // An hour already past today is tomorrow's, as for a bus
+                                     // arriving after midnight.
+                                     if (calendarTimerIn.before(Calendar.getInstance()))
+                                         calendarTimerIn.add(Calendar.DATE, 1);
+                                     // The alarm fires at the given hour minus the lead time. For
+                                     // example, 14:30 with 10 minutes fires at 14:20.
                                      calendarTimerIn.add(Calendar.MINUTE, -minutostAntes);
 
                                      Intent intentMensagem=new Intent(context, AlarmBroadcast.class);

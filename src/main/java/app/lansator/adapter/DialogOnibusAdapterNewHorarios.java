@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -79,8 +80,8 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
         Date date = new Date();
         Date dateLinha = aCalendar.getTime();
 
-        // Whole minutes until arrival, taken modulo 60. For example, 450 s gives 7.
-        int difference = (int)(( dateLinha.getTime() - date.getTime()) / 60_000 % 60);
+        // Whole minutes until arrival. For example, 450 s gives 7.
+        int difference = (int)(( dateLinha.getTime() - date.getTime()) / 60_000);
 
         Calendar aCalendarValid = Calendar.getInstance();
         aCalendarValid.add(Calendar.MINUTE, 6);
@@ -134,7 +135,11 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
             view.tvNomeLinha.setText(String.valueOf(item.nome_linha));
             view.tvMensagem.setVisibility(View.VISIBLE);
             if (list.get(position).icone_lista != null) {
-                view.imageViewIcon.setImageBitmap(Functions.getBitmapFromURL(item.icone_lista));
+                // The icon is fetched off the main thread and set once it has come.
+                new Thread(() -> {
+                    Bitmap icone = Functions.getBitmapFromURL(item.icone_lista);
+                    context.runOnUiThread(() -> view.imageViewIcon.setImageBitmap(icone));
+                }).start();
             } else {
                 if (list.get(position).seletivo == true) {
                     view.imageViewIcon.setColorFilter(ContextCompat.getColor(context, R.color.blueLansator));
@@ -282,7 +287,7 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
                             }
 
                             // Stores the reminder, then schedules a broadcast timerTime minutes
-                            // before the tagged hour and minute on today's date.
+                            // before the tagged hour and minute, today or, once past, tomorrow.
                             private void CreatePopupAlarme(Integer timerTime) {
 
                                 try {
@@ -304,12 +309,15 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
                                     int hora = Integer.parseInt(splitLinhaHora[0]);
                                     int minuto = Integer.parseInt(splitLinhaHora[1]);
 
-                                    // Only hour and minute come from the tag, and the date stays
-                                    // today. For example, tag 14:05 with a 10-minute lead fires at
-                                    // 13:55:00.
+                                    // Only hour and minute come from the tag. The date is today,
+                                    // or tomorrow when that hour has passed (an arrival after
+                                    // midnight). For example, tag 14:05 with a 10-minute lead
+                                    // fires at 13:55:00.
                                     calendarDate.set( Calendar.HOUR_OF_DAY, hora);
                                     calendarDate.set( Calendar.MINUTE, minuto);
                                     calendarDate.set( Calendar.SECOND, 0);
+                                    if (calendarDate.before(Calendar.getInstance()))
+                                        calendarDate.add(Calendar.DATE, 1);
                                     calendarDate.add( Calendar.MINUTE, -timerTime);
 
                                     Intent it = new Intent(context, AlarmBroadcast.class);

@@ -117,7 +117,7 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
 
         DatabaseHelper db = new DatabaseHelper(mContext);
         Line line = db.getLine(this.filteredData.get(position).id);
-        if (line != null) {
+        if (line != null && line.timetable != null && !line.timetable.equals("")) {
             // line.timetable holds a JSON array. Wrapping it under "previsoes" lets Gson read it
             // into a single LinhasOffline object.
             String json = "{\"previsoes\":" + line.timetable + "}";
@@ -181,6 +181,9 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
 
                 holder.Descricao.setVisibility(View.VISIBLE);
             }
+        } else {
+            // A line without a timetable shows no times, whatever the reused row showed before.
+            holder.Descricao.setVisibility(View.GONE);
         }
 
         return row;
@@ -237,12 +240,12 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
+            filteredData = (List<Linhas>) results.values;
             if (results.count == 0) {
 
                 notifyDataSetInvalidated();
 
             } else {
-                filteredData = (List<Linhas>) results.values;
                 notifyDataSetChanged();
 
             }

@@ -97,7 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 v.put("city", Integer.parseInt(cityId));
                 v.put("mother", l.id_linha_mae);
                 v.put("updated", l.atualizado);
-                v.put("timetable", gson.toJson(l.previsoes));
+                v.put("timetable", l.previsoes == null ? null : gson.toJson(l.previsoes));
                 db.insertWithOnConflict("lines", null, v, SQLiteDatabase.CONFLICT_REPLACE);
                 if (ids.length() > 0)
                     ids.append(',');
