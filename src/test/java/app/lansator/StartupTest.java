@@ -53,6 +53,9 @@ public class StartupTest {
         assertTrue(cidades instanceof CidadesNewActivity);
         ListView list = cidades.findViewById(R.id.listCidades);
         assertEquals(2, list.getAdapter().getCount());
+        ((EditText) cidades.findViewById(R.id.etBusca)).setText("zzz");
+        App.idle();
+        assertEquals(0, list.getAdapter().getCount());
         ((EditText) cidades.findViewById(R.id.etBusca)).setText("vale");
         App.idle();
         assertEquals(1, list.getAdapter().getCount());

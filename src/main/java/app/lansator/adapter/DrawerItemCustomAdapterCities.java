@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * City list adapter with a name filter. The count, item and id methods all read filteredData, so
- * the list always reflects the latest non-empty filter result.
+ * the list always reflects the latest filter result, empty or not.
  */
 public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements Filterable {
 
@@ -136,13 +136,12 @@ public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // With zero matches, filteredData keeps its previous contents. Only a non-empty result
-            // replaces it.
+            // Every result replaces filteredData, so a search without matches lists no city.
+            filteredData = (List<City>) results.values;
             if (results.count == 0) {
 
                 notifyDataSetInvalidated();
             } else {
-                filteredData = (List<City>) results.values;
                 notifyDataSetChanged();
 
             }
