@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity
 		// The stub can be inflated only once; after that it is replaced in the hierarchy and this
 		// lookup finds nothing, so call addInclude at most once per activity. The inflated layout
 		// must contain vToolbarNavigationIcon.
-		stub = (ViewStub) findViewById(R.id.layout_stub);
+		stub = findViewById(R.id.layout_stub);
 		stub.setLayoutResource(layout);
 		stub.inflate();
 

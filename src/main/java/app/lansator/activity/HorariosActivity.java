@@ -75,7 +75,7 @@ public class HorariosActivity extends BaseActivity {
 
         // A stored value of 0 means no load time was ever saved, so the label stays hidden.
         if (preferences != null && preferences.getLong("data_hora_loading", 0) != 0) {
-            TextView tvUltimaAtualizacao = (TextView) findViewById(R.id.tvInfoAtualizacao);
+            TextView tvUltimaAtualizacao = findViewById(R.id.tvInfoAtualizacao);
             Date date = new Date(preferences.getLong("data_hora_loading",0));
             Calendar c = Calendar.getInstance();
             c.setTime(date);
@@ -101,7 +101,7 @@ public class HorariosActivity extends BaseActivity {
          // The ids extra is null when the caller did not send one.
          final LinhasAdapter adapter = new LinhasAdapter(HorariosActivity.this, R.layout.listview_linhas_item_row_offline, linhasArray, ids);
 
-        mList=(ListView)findViewById(R.id.menuList);
+        mList=findViewById(R.id.menuList);
 
         View navLayout = findViewById(R.id.emptyMenuLinhas);
         mList.setEmptyView(navLayout);
@@ -110,7 +110,7 @@ public class HorariosActivity extends BaseActivity {
 
         mList.setAdapter(adapter);
 
-        final SearchView btn_pesquisa_linha = (SearchView) findViewById(R.id.inputSearch);
+        final SearchView btn_pesquisa_linha = findViewById(R.id.inputSearch);
         btn_pesquisa_linha.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -128,7 +128,7 @@ public class HorariosActivity extends BaseActivity {
             }
         });
 
-        ImageButton btnVerHorarios = (ImageButton) findViewById(R.id.btnVerHorarios);
+        ImageButton btnVerHorarios = findViewById(R.id.btnVerHorarios);
         btnVerHorarios.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -198,7 +198,7 @@ public class HorariosActivity extends BaseActivity {
             }
         });
 
-        ImageButton btnFavoritos = (ImageButton) findViewById(R.id.btnVerFavoritos);
+        ImageButton btnFavoritos = findViewById(R.id.btnVerFavoritos);
         btnFavoritos.setOnClickListener(new View.OnClickListener() {
 
             @Override

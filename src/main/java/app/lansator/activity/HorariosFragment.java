@@ -111,7 +111,7 @@ public class HorariosFragment extends Fragment {
             }
         }
 
-        final ListView mList=(ListView)returnView.findViewById(R.id.listView);
+        final ListView mList=returnView.findViewById(R.id.listView);
         FavoritosAdapter adapter = new FavoritosAdapter(getActivity(), R.layout.listview_item_row, itensOffline);
         mList.setAdapter(adapter);
         // These are final copies so the anonymous listeners below can use them.
@@ -155,7 +155,7 @@ public class HorariosFragment extends Fragment {
                             }
                         }
 
-                        SessaoFavorito alvo = (SessaoFavorito) adapterfinal.getItem(i);
+                        SessaoFavorito alvo = adapterfinal.getItem(i);
                         adapterfinal.remove(alvo);
                         mList.setAdapter(adapterfinal);
 

@@ -102,7 +102,7 @@ public class SplashActivity extends Activity {
             startActivity(i);
         } else {
             try {
-                TextView tv = (TextView) findViewById(R.id.tvAppVersion);
+                TextView tv = findViewById(R.id.tvAppVersion);
                 String version;
                 version = "Versão " + Functions.getVersionName(SplashActivity.this);
                 tv.setText(version);
@@ -326,13 +326,13 @@ public class SplashActivity extends Activity {
                 dialog.setContentView(R.layout.dialog_orange);
                 dialog.setCancelable(false);
 
-                TextView tvTitulo = (TextView) dialog.findViewById(R.id.tvTitulo_Dialog);
+                TextView tvTitulo = dialog.findViewById(R.id.tvTitulo_Dialog);
                 tvTitulo.setText("Ops!");
 
-                TextView tvMensagem = (TextView) dialog.findViewById(R.id.tvMensagem_Dialog);
+                TextView tvMensagem = dialog.findViewById(R.id.tvMensagem_Dialog);
                 tvMensagem.setText("Ocorreu algum problema ao carregar o aplicativo (Código: SP100)");
 
-                Button btnOK = (Button) dialog.findViewById(R.id.bConfirmar_Dialog);
+                Button btnOK = dialog.findViewById(R.id.bConfirmar_Dialog);
                 btnOK.setText("Tentar Novamente");
                 btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override

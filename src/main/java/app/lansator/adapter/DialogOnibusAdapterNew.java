@@ -86,7 +86,7 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
         Date currentDate = new Date();
         Date futureDate = calendar.getTime();
         // Whole minutes until arrival. For example, 3900 s gives 65 min.
-        int diff = (int) ((long)(futureDate.getTime() - currentDate.getTime()) / 1000 / 60);
+        int diff = (int) ((futureDate.getTime() - currentDate.getTime()) / 1000 / 60);
 
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.MINUTE, 6);
@@ -377,7 +377,7 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
                          if(listTimer.size() > 0)
                             dialog.show();
                         //Editar botao cancelar
-                        Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
                         negativeButtonLL.gravity = Gravity.CENTER;
                         negativeButtonLL.weight = 10;

@@ -222,7 +222,7 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
             @Override
             public void onClick(View v) {
                 try {
-                    ImageView caption = (ImageView) v.findViewById(R.id.ivAlarme);
+                    ImageView caption = v.findViewById(R.id.ivAlarme);
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
                     // The current drawable decides the action. The inactive icon opens the

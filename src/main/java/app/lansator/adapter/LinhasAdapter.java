@@ -88,10 +88,10 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
         if (row == null) {
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
-            holder.Id = (TextView) row.findViewById(R.id.tvId);
-            holder.Nome = (TextView) row.findViewById(R.id.textViewName);
-            holder.Descricao = (TextView) row.findViewById(R.id.textViewDescription);
-            holder.Check = (CheckBox) row.findViewById(R.id.checkBox);
+            holder.Id = row.findViewById(R.id.tvId);
+            holder.Nome = row.findViewById(R.id.textViewName);
+            holder.Descricao = row.findViewById(R.id.textViewDescription);
+            holder.Check = row.findViewById(R.id.checkBox);
             row.setTag(holder);
 
         } else {
