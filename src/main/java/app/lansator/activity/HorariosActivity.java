@@ -142,7 +142,6 @@ public class HorariosActivity extends BaseActivity {
                         idlinhas.add(String.valueOf(linhasSelecionadas.get(i).id));
                     }
 
-                    List<LinhasOffline> listals = new ArrayList<>();
                     List<PrevisaoOffline> listprev = new ArrayList<>();
                     for (String element : idlinhas) {
                         // Ids go through strings because they are sent as a String list extra.
@@ -155,8 +154,7 @@ public class HorariosActivity extends BaseActivity {
                             // becomes {"previsoes":[{..},{..}]}.
                             String newJSON = "{\"previsoes\":"+l.timetable+"}";
                             Gson gson = new Gson();
-                            listals=  Arrays.asList(gson.fromJson(newJSON,LinhasOffline.class));
-                            listprev.addAll(listals.get(0).previsoes);
+                            listprev.addAll(gson.fromJson(newJSON,LinhasOffline.class).previsoes);
                         }
                     }
 

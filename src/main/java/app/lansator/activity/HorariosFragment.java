@@ -114,9 +114,6 @@ public class HorariosFragment extends Fragment {
         final ListView mList=returnView.findViewById(R.id.listView);
         FavoritosAdapter adapter = new FavoritosAdapter(getActivity(), R.layout.listview_item_row, itensOffline);
         mList.setAdapter(adapter);
-        // These are final copies so the anonymous listeners below can use them.
-        final FavoritosAdapter adapterfinal = adapter;
-        final List<SessaoFavorito> finalitens = itensOffline;
 
         mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -144,7 +141,7 @@ public class HorariosFragment extends Fragment {
 
                         // Removal matches by alias. Every stored favourite with that alias is
                         // dropped, whatever its type.
-                        String nomeRemoved = finalitens.get(i).alias;
+                        String nomeRemoved = itensOffline.get(i).alias;
 
                         List<SessaoFavorito> itens_remocao =new ArrayList<>();
 
@@ -155,11 +152,11 @@ public class HorariosFragment extends Fragment {
                             }
                         }
 
-                        SessaoFavorito alvo = adapterfinal.getItem(i);
-                        adapterfinal.remove(alvo);
-                        mList.setAdapter(adapterfinal);
+                        SessaoFavorito alvo = adapter.getItem(i);
+                        adapter.remove(alvo);
+                        mList.setAdapter(adapter);
 
-                        adapterfinal.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
 
                         String newF = new Gson().toJson(itens_remocao);
                         // Message mode 2 produces the "<name> removido com sucesso." toast once
@@ -248,8 +245,7 @@ public class HorariosFragment extends Fragment {
                                     // map it onto LinhasOffline.
                                     String newJSON = "{\"previsoes\":" + la.timetable + "}";
                                     Gson gson = new Gson();
-                                    List<LinhasOffline> listals2 = Arrays.asList(gson.fromJson(newJSON, LinhasOffline.class));
-                                    listprev.addAll(listals2.get(0).previsoes);
+                                    listprev.addAll(gson.fromJson(newJSON, LinhasOffline.class).previsoes);
                                 }
                             }
                         }
@@ -263,8 +259,7 @@ public class HorariosFragment extends Fragment {
                             if (l.timetable != null && !l.timetable.equals("")) {
                                 String newJSON = "{\"previsoes\":" + l.timetable + "}";
                                 Gson gson = new Gson();
-                                List<LinhasOffline> listals2 = Arrays.asList(gson.fromJson(newJSON, LinhasOffline.class));
-                                listprev.addAll(listals2.get(0).previsoes);
+                                listprev.addAll(gson.fromJson(newJSON, LinhasOffline.class).previsoes);
                             }
                         }
                     }

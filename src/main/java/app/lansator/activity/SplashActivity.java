@@ -92,8 +92,7 @@ public class SplashActivity extends Activity {
         tvSumario = findViewById(R.id.tvSumario);
 
         Intent in = getIntent();
-        boolean boolVal = in.getBooleanExtra("intent_bool", false);
-        if (boolVal || (in.getStringExtra("id") != null && !in.getStringExtra("id").equals(""))) {
+        if (in.getBooleanExtra("intent_bool", false) || (in.getStringExtra("id") != null && !in.getStringExtra("id").equals(""))) {
             Intent i = new Intent(SplashActivity.this, NotificacoesDetalhesActivity.class);
             if (in.getStringExtra("id") != null && !in.getStringExtra("id").equals(""))
                 i.putExtra("intent_id", Integer.parseInt(in.getStringExtra("id")));
@@ -103,9 +102,7 @@ public class SplashActivity extends Activity {
         } else {
             try {
                 TextView tv = findViewById(R.id.tvAppVersion);
-                String version;
-                version = "Versão " + Functions.getVersionName(SplashActivity.this);
-                tv.setText(version);
+                tv.setText("Versão " + Functions.getVersionName(SplashActivity.this));
 
                 mAuth = FirebaseAuth.getInstance();
 
@@ -401,7 +398,7 @@ public class SplashActivity extends Activity {
     }
 
     private void InicializaConfiguracaoDestino() {
-        java.util.Calendar time = Calendar.getInstance();
+        Calendar time = Calendar.getInstance();
         int hour = time.get(Calendar.HOUR_OF_DAY);
         int minute = time.get(Calendar.MINUTE);
 
@@ -469,7 +466,7 @@ public class SplashActivity extends Activity {
                 return null;
             }
 
-            if (response != null && response != null && response != "" && !response.equals("Não logado!")) {
+            if (response != null && response != "" && !response.equals("Não logado!")) {
                 Gson gson = new Gson();
                 List<City> _cidades = new ArrayList<City>();
                 try {
@@ -534,7 +531,7 @@ public class SplashActivity extends Activity {
             tvSumario.setText("Atualizando Usuário...");
 
             connectionValidation instance = new connectionValidation(SplashActivity.this,SplashActivity.this.getApplicationContext(), this);
-            boolean status = instance.getStatus();
+            instance.getStatus();
         }
 
         protected String doInBackground(String... param) {
@@ -579,7 +576,7 @@ public class SplashActivity extends Activity {
             tvSumario.setText("Atualizando Feriados...");
 
             connectionValidation instance = new connectionValidation(SplashActivity.this,SplashActivity.this.getApplicationContext(), this);
-            boolean status = instance.getStatus();
+            instance.getStatus();
         }
 
         protected String doInBackground(String... param) {
@@ -669,7 +666,7 @@ public class SplashActivity extends Activity {
             tvSumario.setText("Atualizando favoritos...");
 
             connectionValidation instance = new connectionValidation(SplashActivity.this,getApplicationContext(), this);
-            boolean status = instance.getStatus();
+            instance.getStatus();
         }
 
         protected String doInBackground(Void... param) {
@@ -683,12 +680,12 @@ public class SplashActivity extends Activity {
                             Functions.getCidadeId(SplashActivity.this),
                             _pref.getString("token", ""),
                             Functions.getVersion(SplashActivity.this));
-                } catch (java.io.IOException e1) {
+                } catch (IOException e1) {
                     Log.i("--->>> Error", e1.getMessage());
                     Log.e("Exception (MA214)", e1.getMessage(), e1);
                     runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
                     return null;
-                } catch (org.xmlpull.v1.XmlPullParserException e2) {
+                } catch (XmlPullParserException e2) {
                     Log.i("--->>> Error", e2.getMessage());
                     Log.e("Exception (MA214)", e2.getMessage(), e2);
                     runOnUiThread(() -> Toast.makeText(SplashActivity.this, "Ocorreu um problema! Código do erro: MA214", Toast.LENGTH_LONG).show());
@@ -703,7 +700,7 @@ public class SplashActivity extends Activity {
                 return null;
             }
             try {
-                if (response != null && response != null && response != "" && !response.equals("Não logado!")) {
+                if (response != null && response != "" && !response.equals("Não logado!")) {
                     if (response.equals("anyType"))
                         return null;
 
@@ -790,13 +787,11 @@ public class SplashActivity extends Activity {
                 return null;
             }
             try {
-                if (response != null && response != null && response != "" && !response.equals("Não logado!")) {
+                if (response != null && response != "" && !response.equals("Não logado!")) {
                     Log.i("AsyncLinhas: ", response.toString());
 
                     Gson gson = new Gson();
-                    List<Linhas> resultList = new ArrayList<Linhas>();
-                    Linhas[] _retorno = gson.fromJson(response.toString(), Linhas[].class);
-                    resultList = Arrays.asList(_retorno);
+                    List<Linhas> resultList = Arrays.asList(gson.fromJson(response.toString(), Linhas[].class));
 
                     ArrayList<Linhas> linhas = new ArrayList<>();
                     linhas.addAll(resultList);
@@ -872,11 +867,9 @@ public class SplashActivity extends Activity {
                 return null;
             }
             try {
-                if (response != null && response != null && response != "" && !response.equals("Não logado!")) {
+                if (response != null && response != "" && !response.equals("Não logado!")) {
                     Gson gson = new Gson();
-                    List<Linhas> resultList = new ArrayList<Linhas>();
-                    Linhas[] _retorno = gson.fromJson(response.toString(), Linhas[].class);
-                    resultList = Arrays.asList(_retorno);
+                    List<Linhas> resultList = Arrays.asList(gson.fromJson(response.toString(), Linhas[].class));
 
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 

@@ -25,7 +25,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -121,11 +120,9 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
             // line.timetable holds a JSON array. Wrapping it under "previsoes" lets Gson read it
             // into a single LinhasOffline object.
             String json = "{\"previsoes\":" + line.timetable + "}";
-            List<LinhasOffline> array = new ArrayList<LinhasOffline>();
-
             Gson gson = new Gson();
 
-            array = Arrays.asList(gson.fromJson(json, LinhasOffline.class));
+            LinhasOffline linhaOffline = gson.fromJson(json, LinhasOffline.class);
 
             Calendar calendar = Calendar.getInstance();
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -135,13 +132,13 @@ public class LinhasAdapter extends ArrayAdapter<Linhas> implements Filterable {
             // timetable with fewer entries makes get throw on the matching day.
             switch(dayOfWeek) {
                 case Calendar.SUNDAY:
-                    currentList = array.get(0).previsoes.get(2).hora;
+                    currentList = linhaOffline.previsoes.get(2).hora;
                     break;
                 case Calendar.SATURDAY:
-                    currentList = array.get(0).previsoes.get(1).hora;
+                    currentList = linhaOffline.previsoes.get(1).hora;
                     break;
                 default:
-                    currentList = array.get(0).previsoes.get(0).hora;
+                    currentList = linhaOffline.previsoes.get(0).hora;
                     break;
             }
 
