@@ -131,7 +131,7 @@ public class HorariosActivity extends BaseActivity {
         ImageButton btnVerHorarios = findViewById(R.id.btnVerHorarios);
         btnVerHorarios.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 List<Linhas> linhasSelecionadas = adapter.getListasSelecionadas();
                 ArrayList<String> idlinhas = new ArrayList<>();
                 if(linhasSelecionadas.size() > 0) {
@@ -387,9 +387,9 @@ public class HorariosActivity extends BaseActivity {
             return resposta.toString();
         }
 
-        protected void onPostExecute(String yourString) {
+        protected void onPostExecute(String result) {
             // A null, empty or "Não logado!" reply counts as not saved, so no toast appears.
-            if (yourString != null && !yourString.isEmpty() && !yourString.equals("Não logado!")) {
+            if (result != null && !result.isEmpty() && !result.equals("Não logado!")) {
                 if (_message == 1)
                     Toast.makeText(HorariosActivity.this, "Favorito salvo!", Toast.LENGTH_SHORT).show();
                 else if (_message == 2)

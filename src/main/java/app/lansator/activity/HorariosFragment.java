@@ -125,7 +125,7 @@ public class HorariosFragment extends Fragment {
                 builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The full stored list is read again here, not the filtered one. This
                         // keeps favourites of other types in what gets saved.
                         String paradas_favoritas = preferences.getString("paradas_favoritas","");
@@ -392,9 +392,9 @@ public class HorariosFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String yourString) {
+        protected void onPostExecute(String result) {
             // As in the activity, a null, empty or "Não logado!" reply shows no toast.
-            if (yourString != null && !yourString.isEmpty() && !yourString.equals("Não logado!")) {
+            if (result != null && !result.isEmpty() && !result.equals("Não logado!")) {
                 if (_message == 1)
                     Toast.makeText(context, "Favorito salvo!", Toast.LENGTH_SHORT).show();
                 else if (_message == 2)

@@ -285,14 +285,14 @@ public class SplashActivity extends Activity {
 
                             firebaseUser.getIdToken(true)
                                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
-                                        public void onComplete(@NonNull Task<GetTokenResult> ttast) {
+                                        public void onComplete(@NonNull Task<GetTokenResult> task) {
                                             try {
-                                                if (ttast.isSuccessful()) {
+                                                if (task.isSuccessful()) {
                                                     FirebaseUser user = mAuth.getCurrentUser();
                                                     Log.i("... Rastro ...", "onCreate.FirebaseAuth.AuthStateListener.logado.getIdToken");
 
                                                     _pref_edit = _pref.edit();
-                                                    _pref_edit.putString("token", ttast.getResult().getToken());
+                                                    _pref_edit.putString("token", task.getResult().getToken());
                                                     _pref_edit.apply();
 
                                                     //Carrega cidades e linhas
@@ -300,7 +300,7 @@ public class SplashActivity extends Activity {
                                                     IniciarCarregamento();
 
                                                 } else {
-                                                    Log.e("---> Exception token: ", ttast.getException().toString());
+                                                    Log.e("---> Exception token: ", task.getException().toString());
                                                 }
                                             } catch (Exception ex) {
                                                 Log.e("Exception (SP104)", "onComplete: Exception " + ex.getMessage(), ex);
@@ -480,7 +480,7 @@ public class SplashActivity extends Activity {
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 db.disableAllCities();
                 for (City city : _cidades) {
-                    if (db.getGity(city.id) == null) {
+                    if (db.getCity(city.id) == null) {
                         try {
                             city.setStatus(1);
                             db.insertOrUpdateCity(city);

@@ -325,7 +325,7 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
                                  }
                              }
 
-                             private void CreatePopupAlarme(Integer minutostAntes) {
+                             private void CreatePopupAlarme(Integer minutosAntes) {
                                  try {
                                      // Expects "HH:mm" in the tag.
                                      String[] hour = imageView.getTag(R.string.tag_linha_hora).toString().split(":");
@@ -351,7 +351,7 @@ public class DialogOnibusAdapterNew extends RecyclerView.Adapter<RecyclerView.Vi
                                          calendarTimerIn.add(Calendar.DATE, 1);
                                      // The alarm fires at the given hour minus the lead time. For
                                      // example, 14:30 with 10 minutes fires at 14:20.
-                                     calendarTimerIn.add(Calendar.MINUTE, -minutostAntes);
+                                     calendarTimerIn.add(Calendar.MINUTE, -minutosAntes);
 
                                      Intent intentMensagem=new Intent(context, AlarmBroadcast.class);
                                      intentMensagem.putExtra("notificacao_id", id);

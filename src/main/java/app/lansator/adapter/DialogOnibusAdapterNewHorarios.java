@@ -222,12 +222,12 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
             @Override
             public void onClick(View v) {
                 try {
-                    ImageView caption = v.findViewById(R.id.ivAlarme);
+                    ImageView imageView = v.findViewById(R.id.ivAlarme);
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
                     // The current drawable decides the action. The inactive icon opens the
                     // lead-time picker, and any other drawable clears the stored reminder.
-                    if (caption.getDrawable().getConstantState() == context.getResources().getDrawable(R.mipmap.icon_alarme).getConstantState()){
+                    if (imageView.getDrawable().getConstantState() == context.getResources().getDrawable(R.mipmap.icon_alarme).getConstantState()){
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Selecione quantos minutos antes da previsão?");
@@ -291,11 +291,11 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
                             private void CreatePopupAlarme(Integer timerTime) {
 
                                 try {
-                                    String linhaHora = caption.getTag(R.string.tag_linha_hora).toString();
+                                    String linhaHora = imageView.getTag(R.string.tag_linha_hora).toString();
                                     String[] splitLinhaHora = linhaHora.split(":");
 
                                     Alarme alarme = new Alarme();
-                                    alarme.alarme = caption.getTag(R.string.tag_alarmeId).toString();
+                                    alarme.alarme = imageView.getTag(R.string.tag_alarmeId).toString();
 
                                     DatabaseHelper db = new DatabaseHelper(context);
 
@@ -322,14 +322,14 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
 
                                     Intent it = new Intent(context, AlarmBroadcast.class);
                                     it.putExtra("notificacao_id", id);
-                                    it.putExtra("linha_nome", caption.getTag(R.string.tag_linha_nome).toString());
-                                    it.putExtra("linha_hora", caption.getTag(R.string.tag_linha_hora).toString());
+                                    it.putExtra("linha_nome", imageView.getTag(R.string.tag_linha_nome).toString());
+                                    it.putExtra("linha_hora", imageView.getTag(R.string.tag_linha_hora).toString());
 
                                     PendingIntent pt = PendingIntent.getBroadcast(context, (int)id, it, PendingIntent.FLAG_MUTABLE);
 
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, calendarDate.getTimeInMillis(), pt);
 
-                                    caption.setImageResource(R.mipmap.icon_alarme_ativo);
+                                    imageView.setImageResource(R.mipmap.icon_alarme_ativo);
                                 } catch (Exception ex) {
                                     Log.e("ERROR", ex.getMessage());
                                 }
@@ -351,18 +351,18 @@ public class DialogOnibusAdapterNewHorarios extends RecyclerView.Adapter<Recycle
                             alert.show();
 
                         // Centres the Cancelar button in the dialog's button bar.
-                        Button neutralButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        LinearLayout.LayoutParams neutralButtonLL = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
-                        neutralButtonLL.gravity = Gravity.CENTER;
-                        neutralButtonLL.weight = 10;
-                        neutralButton.setLayoutParams(neutralButtonLL);
+                        Button negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
+                        negativeButtonLL.gravity = Gravity.CENTER;
+                        negativeButtonLL.weight = 10;
+                        negativeButton.setLayoutParams(negativeButtonLL);
                     } else {
-                        caption.setImageResource(R.mipmap.icon_alarme);
+                        imageView.setImageResource(R.mipmap.icon_alarme);
 
                         // The id must be read before deleteTimer removes the row.
-                        long idAlarm = db.getTimerId(caption.getTag(R.string.tag_alarmeId).toString());
+                        long idAlarm = db.getTimerId(imageView.getTag(R.string.tag_alarmeId).toString());
 
-                        db.deleteTimer(caption.getTag(R.string.tag_alarmeId).toString());
+                        db.deleteTimer(imageView.getTag(R.string.tag_alarmeId).toString());
 
                         // PendingIntent matching ignores extras, so an intent with the same
                         // component and request code cancels the alarm set by CreatePopupAlarme.

@@ -48,7 +48,7 @@ public class Functions {
         if (id.equals(""))
             return null;
         try (DatabaseHelper db = new DatabaseHelper(context)) {
-            return db.getGity(Integer.parseInt(id));
+            return db.getCity(Integer.parseInt(id));
         }
     }
 

@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("cities", v, null, null);
     }
 
-    public City getGity(int id) {
+    public City getCity(int id) {
         List<City> cities = queryCities("id = ?", String.valueOf(id));
         return cities.isEmpty() ? null : cities.get(0);
     }
