@@ -1,5 +1,6 @@
 package app.lansator.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -33,7 +34,7 @@ public class CidadesNewActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getSharedPreferences("LANSATOR_INFO", 0).edit()
+                getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE).edit()
                         .putString("cityfavorite", String.valueOf(adapter.getItem(position).id))
                         .remove("data_hora_loading")
                         .apply();

@@ -1,5 +1,6 @@
 package app.lansator.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -35,7 +36,7 @@ public class HomeLoginCadastroActivity extends AppCompatActivity {
                     return;
                 }
                 FirebaseAuth.getInstance().signOut();
-                getSharedPreferences("LANSATOR_INFO", 0).edit()
+                getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE).edit()
                         .putString("email", email)
                         .putString("senha", senha)
                         .remove("data_hora_loading")

@@ -1,6 +1,7 @@
 package app.lansator.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -44,7 +45,7 @@ public class Maps2Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         super.addContentView(R.layout.activity_maps2);
         super.addInclude(R.layout.app_bar_activity_maps_blue_horarios);
-        preferences = getSharedPreferences("LANSATOR_INFO", 0);
+        preferences = getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
         TextView tvVoltar = findViewById(R.id.tvVoltar);
         tvVoltar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package app.lansator.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -111,7 +112,7 @@ public class SplashActivity extends Activity {
                 if (!instance.getStatus())
                     return;
 
-                _pref = getSharedPreferences("LANSATOR_INFO", 0);
+                _pref = getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
 
                 Log.i("... Rastro ...", "onCreate.tutorial");
                 Boolean help = _pref.getBoolean("help", false);
@@ -617,12 +618,12 @@ public class SplashActivity extends Activity {
                 if (resposta.sucesso && resposta.feriados != null && resposta.feriados.size() > 0) {
                     String _lista = gson.toJson(resposta.feriados);
 
-                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", 0);
+                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
                     _pref_edit = _pref.edit();
                     _pref_edit.putString("feriados", _lista);
                     _pref_edit.apply();
                 } else {
-                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", 0);
+                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
                     _pref_edit = _pref.edit();
                     _pref_edit.putString("feriados", null);
                     _pref_edit.apply();
@@ -725,7 +726,7 @@ public class SplashActivity extends Activity {
                     }
                     String lista = gson.toJson(listaFavoritos);
 
-                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", 0);
+                    _pref = getApplicationContext().getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE);
                     _pref_edit = _pref.edit();
 
                     if (response.equals("sem email no firebase") || response.equals("[]"))

@@ -1,5 +1,6 @@
 package app.lansator.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!getIntent().getBooleanExtra("vertutorial", false)) {
-                    SharedPreferences.Editor edit = getSharedPreferences("LANSATOR_INFO", 0).edit();
+                    SharedPreferences.Editor edit = getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE).edit();
                     salvar(edit);
                     edit.apply();
                     startActivity(new Intent(getApplicationContext(), SplashActivity.class));

@@ -1,6 +1,7 @@
 package app.lansator.helper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -33,7 +34,7 @@ public class AsyncGetCidadesFretado extends AsyncTask<Void, Void, City[]> {
     protected City[] doInBackground(Void... params) {
         try {
             String response = new ApiAtu().GetCidadesFretado(_codigo,
-                    _activity.getSharedPreferences("LANSATOR_INFO", 0).getString("token", ""),
+                    _activity.getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE).getString("token", ""),
                     Functions.getVersion(_activity));
             if (response == null || response.equals("") || response.equals("Não logado!"))
                 return null;

@@ -40,7 +40,7 @@ public class Functions {
 
     /** The favourite city's id ("cityfavorite"), or "" when none was chosen. */
     public static String getCidadeId(Context context) {
-        return context.getSharedPreferences("LANSATOR_INFO", 0).getString("cityfavorite", "");
+        return context.getSharedPreferences("LANSATOR_INFO", Context.MODE_PRIVATE).getString("cityfavorite", "");
     }
 
     private static City getCidade(Context context) {
