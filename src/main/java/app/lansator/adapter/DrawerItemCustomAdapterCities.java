@@ -24,22 +24,22 @@ import java.util.List;
 public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements Filterable {
 
     private Context mContext;
-    private List<City> listLinhas;
+    private List<City> listCidades;
     private List<City> filteredData;
     private List<City> originalData;
     private ItemFilter mFilter;
     private LayoutInflater mInflater;
     private int layoutResourceId;
 
-    public DrawerItemCustomAdapterCities(Context mContext, int layoutResourceId, List<City> listLinhas) {
-        super(mContext, layoutResourceId, listLinhas);
+    public DrawerItemCustomAdapterCities(Context mContext, int layoutResourceId, List<City> listCidades) {
+        super(mContext, layoutResourceId, listCidades);
         this.layoutResourceId = layoutResourceId;
         this.mContext = mContext;
-        this.listLinhas = listLinhas;
+        this.listCidades = listCidades;
         // All three fields start as the same list instance. Filtering replaces only filteredData,
-        // and listLinhas stays the source list for every search.
-        this.filteredData = listLinhas;
-        this.originalData = listLinhas;
+        // and listCidades stays the source list for every search.
+        this.filteredData = listCidades;
+        this.originalData = listCidades;
         this.mInflater = LayoutInflater.from(mContext);
     }
 
@@ -104,7 +104,7 @@ public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements
 
             FilterResults results = new FilterResults();
 
-            final List<City> list = listLinhas;
+            final List<City> list = listCidades;
 
             int count = list.size();
             final List<City> nlist = new ArrayList<City>(count);
@@ -115,10 +115,10 @@ public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements
 
                 String constraintUpper = constraint.toString().toUpperCase();
 
-                for (City linhas : listLinhas) {
-                    if (linhas.name.toUpperCase().contains(constraintUpper)) {
-                        nlist.add(linhas);
-                        Log.v("VALUES LIST FILTER", String.valueOf(linhas.id));
+                for (City cidade : listCidades) {
+                    if (cidade.name.toUpperCase().contains(constraintUpper)) {
+                        nlist.add(cidade);
+                        Log.v("VALUES LIST FILTER", String.valueOf(cidade.id));
                     }
                 }
                 results.values = nlist;
@@ -126,8 +126,8 @@ public class DrawerItemCustomAdapterCities extends ArrayAdapter<City> implements
 
             } else {
 
-                results.values = listLinhas;
-                results.count = listLinhas.size();
+                results.values = listCidades;
+                results.count = listCidades.size();
             }
 
             return results;
